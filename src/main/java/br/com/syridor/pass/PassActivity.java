@@ -410,19 +410,19 @@ public final class PassActivity extends Activity {
 
   /**
    * The border size is clamped to 0..40 and is 0 when the object is absent. A colour that
-   * parseColor rejects with IllegalArgumentException falls back to CYAN. The border is only
+   * parseColor rejects, missing or empty included, falls back to CYAN. The border is only
    * redrawn when the size or colour changes.
    */
   private void updatePlayerBorder(JSONObject border) {
     int size = border == null ? 0 : Math.max(0, Math.min(40, border.optInt("size"))); int color;
-    try { color = border == null ? CYAN : Color.parseColor(border.optString("color")); } catch (IllegalArgumentException ignored) { color = CYAN; }
+    try { color = border == null ? CYAN : Color.parseColor(border.optString("color")); } catch (IllegalArgumentException | IndexOutOfBoundsException ignored) { color = CYAN; }
     if (size == playerBorderSize && color == playerBorderColor) return; playerBorderSize = size; playerBorderColor = color; applyPlayerBorder(screen.getWidth());
   }
 
   /**
-   * Returns the fallback when the style is absent or parseColor rejects the value.
+   * Returns the fallback when the style is absent or parseColor rejects the value, an empty one included.
    */
-  private static int readColor(JSONObject style, String key, int fallback) { try { return style == null ? fallback : Color.parseColor(style.optString(key)); } catch (IllegalArgumentException ignored) { return fallback; } }
+  private static int readColor(JSONObject style, String key, int fallback) { try { return style == null ? fallback : Color.parseColor(style.optString(key)); } catch (IllegalArgumentException | IndexOutOfBoundsException ignored) { return fallback; } }
 
   /**
    * The style's JSON text serves as a cheap change check. Transparency is clamped to 0..100 and
@@ -619,8 +619,8 @@ public final class PassActivity extends Activity {
       // Image durations are clamped to 1..86400 s and converted to ms: 2.5 gives 2500, 0 gives
       // 1000, and a missing value gives 10000. Image items are tagged with the custom MIME type
       // that beginFrame uses to tell them from videos.
-      switch (item.optString("kind")) { case "background": customBackground = url; break; case "image": long ms = Math.round(Math.max(1, Math.min(86_400, item.optDouble("duration", 10))) * 1000); items.add(new MediaItem.Builder().setUri("https://orbis.example" + url).setMimeType("application/x-image-uri").setImageDurationMs(ms).build()); break;
-        case "video": items.add(MediaItem.fromUri("https://orbis.example" + url)); break; case "logo": image = url; break; } }
+      switch (item.optString("kind")) { case "background": customBackground = url; break; case "image": long ms = Math.round(Math.max(1, Math.min(86_400, item.optDouble("duration", 10))) * 1000); items.add(new MediaItem.Builder().setUri(BuildConfig.PANEL_ORIGIN + url).setMimeType("application/x-image-uri").setImageDurationMs(ms).build()); break;
+        case "video": items.add(MediaItem.fromUri(BuildConfig.PANEL_ORIGIN + url)); break; case "logo": image = url; break; } }
     screen.setBackgroundColor("saude".equals(theme) ? 0xff0d353a : "grafite".equals(theme) ? 0xff29213b : NAVY);
     // The custom background applies only under the "custom" theme. If several logo assets appear,
     // the last one wins.
@@ -810,7 +810,7 @@ public final class PassActivity extends Activity {
    * A non-null body turns the request into a fixed-length JSON POST. The response body is rejected
    * once it would exceed maxBytes.
    */
-  private static byte[] bytes(String path, JSONObject body, String bearer, int maxBytes) throws IOException { HttpURLConnection connection = (HttpURLConnection) new URL("https://orbis.example" + path).openConnection(); connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(5_500); connection.setReadTimeout(6_500); if (!bearer.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + bearer); try { if (body != null) { connection.setRequestMethod("POST"); connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json"); byte[] data = body.toString().getBytes(StandardCharsets.UTF_8); connection.setFixedLengthStreamingMode(data.length); try (OutputStream out = connection.getOutputStream()) { out.write(data); } } int status = connection.getResponseCode(); if (status < 200 || status >= 300) throw new HttpFailure(status); try (InputStream in = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) { byte[] buffer = new byte[16384]; int count; while ((count = in.read(buffer)) != -1) { if (out.size() + count > maxBytes) throw new IOException("Resposta acima do limite."); out.write(buffer, 0, count); } return out.toByteArray(); } } finally { connection.disconnect(); } }
+  private static byte[] bytes(String path, JSONObject body, String bearer, int maxBytes) throws IOException { HttpURLConnection connection = (HttpURLConnection) new URL(BuildConfig.PANEL_ORIGIN + path).openConnection(); connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(5_500); connection.setReadTimeout(6_500); if (!bearer.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + bearer); try { if (body != null) { connection.setRequestMethod("POST"); connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json"); byte[] data = body.toString().getBytes(StandardCharsets.UTF_8); connection.setFixedLengthStreamingMode(data.length); try (OutputStream out = connection.getOutputStream()) { out.write(data); } } int status = connection.getResponseCode(); if (status < 200 || status >= 300) throw new HttpFailure(status); try (InputStream in = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) { byte[] buffer = new byte[16384]; int count; while ((count = in.read(buffer)) != -1) { if (out.size() + count > maxBytes) throw new IOException("Resposta acima do limite."); out.write(buffer, 0, count); } return out.toByteArray(); } } finally { connection.disconnect(); } }
   /**
    * Carries the HTTP status so poll() can choose between re-registering, the account hint and the
    * disconnected state.
