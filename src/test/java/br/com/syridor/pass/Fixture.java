@@ -23,6 +23,8 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -36,6 +38,7 @@ import queueserver.QueueServer;
 
 final class Fixture {
     private static QueueServer server;
+    private static final List<ActivityController<PassActivity>> displays = new ArrayList<>();
 
     private Fixture() {}
 
@@ -74,7 +77,17 @@ final class Fixture {
     }
 
     static ActivityController<PassActivity> launch() {
-        return Robolectric.buildActivity(PassActivity.class).setup();
+        ActivityController<PassActivity> display = Robolectric.buildActivity(PassActivity.class).setup();
+        displays.add(display);
+        return display;
+    }
+
+    /** Destroys the displays a test left running, so that their polls stop. */
+    static void closeDisplays() {
+        for (ActivityController<PassActivity> display : displays) {
+            if (!display.get().isDestroyed()) display.pause().stop().destroy();
+        }
+        displays.clear();
     }
 
     /** Runs the main looper about in real time until the condition holds; fails after 10 s. */
