@@ -19,7 +19,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import br.com.soldador.tv.Dissolve;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,9 +55,12 @@ public class PlaylistTest {
         assertEquals(2, player.getMediaItemCount());
         await(() -> player.getCurrentMediaItemIndex() == 1 && still.getVisibility() == View.GONE && message.getVisibility() == View.GONE);
         await(() -> player.getCurrentMediaItemIndex() == 0 && still.getVisibility() == View.VISIBLE);
-        assertEquals(2, new File(display.getCacheDir(), "pass-video").list().length);
-        Fixture.panel("screen", code, "{\"assets\": []}");
-        await(() -> text(display, "playerMessage").equals("Aguardando programação") && message.getVisibility() == View.VISIBLE);
+        Fixture.stopServer();
+        try {
+            await(() -> player.getCurrentMediaItemIndex() == 1 && player.isPlaying());
+        } finally {
+            Fixture.startServer();
+        }
     }
 
     @Test
@@ -78,6 +80,9 @@ public class PlaylistTest {
         assertEquals(10_000, playlist.get(1).imageDurationMs);
         assertEquals(86_400_000, playlist.get(2).imageDurationMs);
         assertEquals(BuildConfig.PANEL_ORIGIN + "/api/pass/telix-asset/" + id + "?rev=3", playlist.get(1).localConfiguration.uri.toString());
+        Fixture.panel("screen", code, "{\"assets\": []}");
+        await(() -> text(display, "playerMessage").equals("Aguardando programação")
+            && Fixture.<View>field(display, "playerMessage").getVisibility() == View.VISIBLE);
     }
 
     @Test
