@@ -25,8 +25,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallScreenTest {
-    @Before
-    public void server() throws Exception {
-        Fixture.startServer();
-    }
-
-    @After
-    public void close() {
-        Fixture.closeDisplays();
-    }
-
+public class CallScreenTest extends Fixture {
     @Test
     public void showsTheCalledNumberAndBooth() throws Exception {
         String code = Fixture.pairedTv();

@@ -13,8 +13,6 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class DisplayOptionsTest {
-    @Before
-    public void server() throws Exception {
-        Fixture.startServer();
-    }
-
-    @After
-    public void close() {
-        Fixture.closeDisplays();
-    }
-
+public class DisplayOptionsTest extends Fixture {
     private static PassActivity pairedDisplay(String autoMonitor) throws Exception {
         String code = Fixture.pairedTv();
         Fixture.panel("screen", code, "{\"displaySettings\": {\"autoMonitor\": \"" + autoMonitor + "\"}}");

@@ -1,7 +1,7 @@
 /*
- * Test helpers: the queue server stand-in on the configured loopback origin and its panel
- * operations, a TV paired on it, the display launched as Android would, and waiting on the main
- * looper while the app's own threads work.
+ * Base of the display tests: the queue server stand-in on the configured loopback origin and its
+ * panel operations, a TV paired on it, the display launched as Android would, and waiting on the
+ * main looper while the app's own threads work.
  */
 package br.com.syridor.pass;
 
@@ -30,17 +30,31 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import queueserver.QueueServer;
 
-final class Fixture {
+abstract class Fixture {
     private static QueueServer server;
     private static final List<ActivityController<PassActivity>> displays = new ArrayList<>();
 
-    private Fixture() {}
+    @Before
+    public void server() throws IOException {
+        startServer();
+    }
+
+    /** Destroys the displays a test left running, so that their polls stop. */
+    @After
+    public void closeDisplays() {
+        for (ActivityController<PassActivity> display : displays) {
+            if (!display.get().isDestroyed()) display.pause().stop().destroy();
+        }
+        displays.clear();
+    }
 
     static void startServer() throws IOException {
         if (server == null) server = QueueServer.start(URI.create(BuildConfig.PANEL_ORIGIN).getPort());
@@ -80,14 +94,6 @@ final class Fixture {
         ActivityController<PassActivity> display = Robolectric.buildActivity(PassActivity.class).setup();
         displays.add(display);
         return display;
-    }
-
-    /** Destroys the displays a test left running, so that their polls stop. */
-    static void closeDisplays() {
-        for (ActivityController<PassActivity> display : displays) {
-            if (!display.get().isDestroyed()) display.pause().stop().destroy();
-        }
-        displays.clear();
     }
 
     /** Runs the main looper about in real time until the condition holds; fails after 10 s. */

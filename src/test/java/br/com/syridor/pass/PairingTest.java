@@ -14,24 +14,12 @@ import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PairingTest {
-    @Before
-    public void server() throws Exception {
-        Fixture.startServer();
-    }
-
-    @After
-    public void close() {
-        Fixture.closeDisplays();
-    }
-
+public class PairingTest extends Fixture {
     @Test
     public void registersShowsTheCodeAndShowsThePanelOncePaired() throws Exception {
         PassActivity display = Fixture.launch().get();

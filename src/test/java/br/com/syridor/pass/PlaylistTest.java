@@ -24,24 +24,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistTest {
-    @Before
-    public void server() throws Exception {
-        Fixture.startServer();
-    }
-
-    @After
-    public void close() {
-        Fixture.closeDisplays();
-    }
-
+public class PlaylistTest extends Fixture {
     @Test
     public void playsImagesAndVideosInTurnFromTheCacheAndLoops() throws Exception {
         String code = Fixture.pairedTv();
