@@ -42,7 +42,7 @@ public final class ExoPlayer implements Player {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService loader = Executors.newSingleThreadExecutor();
-    private final DefaultRenderersFactory renderers;
+    private final ImageDecoder.Factory imageDecoders;
     private final DataSource.Factory mediaData;
     private final DefaultLoadControl loadControl;
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
@@ -61,7 +61,7 @@ public final class ExoPlayer implements Player {
     private PreloadConfiguration preloadConfiguration;
 
     private ExoPlayer(Builder builder) {
-        renderers = builder.renderers;
+        imageDecoders = builder.renderers.imageDecoderFactory();
         mediaData = builder.mediaSourceFactory.getDataSourceFactory();
         loadControl = builder.loadControl;
     }
@@ -104,9 +104,7 @@ public final class ExoPlayer implements Player {
     }
 
     public void seekToNextMediaItem() {
-        if (items.isEmpty() || (index == items.size() - 1 && repeatMode != REPEAT_MODE_ALL)) return;
-        index = (index + 1) % items.size();
-        changeItem(MEDIA_ITEM_TRANSITION_REASON_SEEK);
+        if (!items.isEmpty()) moveToNext(MEDIA_ITEM_TRANSITION_REASON_SEEK);
     }
 
     public void release() {
@@ -184,13 +182,17 @@ public final class ExoPlayer implements Player {
     }
 
     private void advance() {
-        if (index == items.size() - 1 && repeatMode != REPEAT_MODE_ALL) {
-            positionMs = durationMs;
-            playWhenReady = false;
-            return;
-        }
+        if (moveToNext(MEDIA_ITEM_TRANSITION_REASON_AUTO)) return;
+        positionMs = durationMs;
+        playWhenReady = false;
+    }
+
+    /** Moves to the next item, wrapping in REPEAT_MODE_ALL; false at the end of the list otherwise. */
+    private boolean moveToNext(int reason) {
+        if (index == items.size() - 1 && repeatMode != REPEAT_MODE_ALL) return false;
         index = (index + 1) % items.size();
-        changeItem(MEDIA_ITEM_TRANSITION_REASON_AUTO);
+        changeItem(reason);
+        return true;
     }
 
     /** Reads the current item on the loader thread and makes it ready on the main looper. */
@@ -200,7 +202,6 @@ public final class ExoPlayer implements Player {
         main.removeCallbacks(advance);
         MediaItem item = getCurrentMediaItem();
         if (!prepared || item == null) return;
-        ImageDecoder.Factory imageDecoders = renderers.imageDecoderFactory();
         loader.execute(() -> {
             try {
                 if ("application/x-image-uri".equals(item.localConfiguration.mimeType)) {
