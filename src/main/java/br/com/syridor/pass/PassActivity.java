@@ -528,7 +528,7 @@ public final class PassActivity extends Activity {
       }
       // The last revision goes out with the request, and the reply's revision, or -1 if missing,
       // is stored before render is posted.
-      JSONObject state = json("/api/pass/tv/sync?v=1.2.4&revision=" + revision, null, token); revision = state.optInt("revision", -1);
+      JSONObject state = json("/api/pass/tv/sync?v=" + BuildConfig.VERSION_NAME + "&revision=" + revision, null, token); revision = state.optInt("revision", -1);
       main.post(() -> render(state));
     } catch (HttpFailure failure) {
       // 401 and 410 discard the token, so the next poll registers again. 402 and 403 keep the
@@ -767,7 +767,7 @@ public final class PassActivity extends Activity {
   private void revealFrame() {
     waitingFrame = false; currentRendered = true;
     if (!smoothTransition || heldFrame.getVisibility() != View.VISIBLE) { clearHeldFrame(); return; }
-    ValueAnimator reveal = ValueAnimator.ofFloat(0f, 1f); dissolve = reveal; reveal.setDuration(160); reveal.setInterpolator(new LinearInterpolator());
+    ValueAnimator reveal = ValueAnimator.ofFloat(0f, 1f); dissolve = reveal; reveal.setDuration(Dissolve.DURATION_MS); reveal.setInterpolator(new LinearInterpolator());
     reveal.addUpdateListener(animator -> { float progress = (Float) animator.getAnimatedValue(); heldFrame.setAlpha(Dissolve.outgoing(progress)); transitionShade.setAlpha(Dissolve.shade(progress)); });
     // The end callback clears the held frame only if this animation is still the current one, so a
     // newer dissolve is not cut short.
