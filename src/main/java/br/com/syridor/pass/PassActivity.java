@@ -98,6 +98,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /**
  * Single-screen signage player: pairing, queue polling, called number and media playlist.
  */
@@ -288,15 +290,15 @@ public final class PassActivity extends Activity {
    */
   private void createScreen() {
     stage = new FrameLayout(this); stage.setBackgroundColor(NAVY);
-    // -1 is MATCH_PARENT. positionStage later replaces this with an exact, possibly swapped, size.
-    screen = new FrameLayout(this); stage.addView(screen, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+    // positionStage later replaces this with an exact, possibly swapped, size.
+    screen = new FrameLayout(this); stage.addView(screen, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
     screen.setBackgroundColor(NAVY);
 
     background = new ImageView(this); background.setScaleType(ImageView.ScaleType.CENTER_CROP);
-    screen.addView(background, new FrameLayout.LayoutParams(-1, -1));
+    screen.addView(background, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     wordmark = new ImageView(this); wordmark.setImageResource(R.drawable.pass_wordmark); wordmark.setScaleType(ImageView.ScaleType.FIT_CENTER); wordmark.setContentDescription("Orbis Fila"); screen.addView(wordmark);
 
-    heading = text("Painel de atendimento", -1, true); heading.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
+    heading = text("Painel de atendimento", Color.WHITE, true); heading.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
     heading.setShadowLayer(4, 0, 2, 0xff000000);
     status = text("Conectando…", MUTED, false); status.setBackground(tile(0xeb110e20, 0xff4f485f, 10));
     screen.addView(heading); screen.addView(status);
@@ -304,15 +306,15 @@ public final class PassActivity extends Activity {
     // One video box holds both a SurfaceView and a TextureView; the surface is
     // used when the screen is not rotated and the platform is API 26 or newer.
     videoBox = new FrameLayout(this); videoBox.setBackground(tile(0xff070812, 0, 12)); videoBox.setClipToOutline(true);
-    surface = new SurfaceView(this); videoBox.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-    texture = new TextureView(this); texture.setVisibility(View.GONE); videoBox.addView(texture, new FrameLayout.LayoutParams(-1, -1));
-    still = new ImageView(this); still.setBackgroundColor(0xff070812); still.setScaleType(ImageView.ScaleType.FIT_CENTER); still.setVisibility(View.GONE); videoBox.addView(still, new FrameLayout.LayoutParams(-1, -1));
+    surface = new SurfaceView(this); videoBox.addView(surface, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
+    texture = new TextureView(this); texture.setVisibility(View.GONE); videoBox.addView(texture, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+    still = new ImageView(this); still.setBackgroundColor(0xff070812); still.setScaleType(ImageView.ScaleType.FIT_CENTER); still.setVisibility(View.GONE); videoBox.addView(still, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     // Inside the video box, heldFrame sits above the surface, texture and still. This lets it
     // cover a newly starting item until the dissolve ends, with transitionShade drawn above
     // everything.
-    heldFrame = new ImageView(this); heldFrame.setScaleType(ImageView.ScaleType.FIT_CENTER); heldFrame.setBackgroundColor(0xff070812); heldFrame.setVisibility(View.GONE); videoBox.addView(heldFrame, new FrameLayout.LayoutParams(-1, -1));
-    playerMessage = text("Aguardando programação", MUTED, false); playerMessage.setBackgroundColor(0xe8070812); videoBox.addView(playerMessage, new FrameLayout.LayoutParams(-1, -1));
-    transitionShade = new View(this); transitionShade.setBackgroundColor(0xff000000); transitionShade.setAlpha(0f); videoBox.addView(transitionShade, new FrameLayout.LayoutParams(-1, -1));
+    heldFrame = new ImageView(this); heldFrame.setScaleType(ImageView.ScaleType.FIT_CENTER); heldFrame.setBackgroundColor(0xff070812); heldFrame.setVisibility(View.GONE); videoBox.addView(heldFrame, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+    playerMessage = text("Aguardando programação", MUTED, false); playerMessage.setBackgroundColor(0xe8070812); videoBox.addView(playerMessage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+    transitionShade = new View(this); transitionShade.setBackgroundColor(0xff000000); transitionShade.setAlpha(0f); videoBox.addView(transitionShade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     screen.addView(videoBox);
 
     numberBox = new FrameLayout(this); numberBox.setBackground(tile(0xee110e20, 0, 14));
@@ -320,16 +322,16 @@ public final class PassActivity extends Activity {
     number = text("—", LIME, true); number.setFontFeatureSettings("tnum");
     boothLabel = text("", CYAN, true); boothLabel.setVisibility(View.GONE);
     numberBox.addView(numberLabel); numberBox.addView(number); numberBox.addView(boothLabel); screen.addView(numberBox);
-    logo = new ImageView(this); logo.setScaleType(ImageView.ScaleType.MATRIX); screen.addView(logo, new FrameLayout.LayoutParams(-1, -1));
+    logo = new ImageView(this); logo.setScaleType(ImageView.ScaleType.MATRIX); screen.addView(logo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     pairBox = new LinearLayout(this); pairBox.setOrientation(LinearLayout.VERTICAL); pairBox.setGravity(Gravity.CENTER);
     pairBox.setBackground(tile(0xff1c182c, 0xff514863, 14));
-    TextView pairTitle = text("Vincule esta TV", -1, true); pairTitle.setTextSize(29);
+    TextView pairTitle = text("Vincule esta TV", Color.WHITE, true); pairTitle.setTextSize(29);
     pairCode = text("—", LIME, true); pairCode.setTextSize(45); pairCode.setLetterSpacing(0.15f);
     pairHint = text("Conectando ao Orbis Fila…", MUTED, false); pairHint.setTextSize(17);
     // Each row gets zero height and weight 1, so the title, code and hint split the panel into
     // equal thirds.
-    pairBox.addView(pairTitle, new LinearLayout.LayoutParams(-1, 0, 1)); pairBox.addView(pairCode, new LinearLayout.LayoutParams(-1, 0, 1)); pairBox.addView(pairHint, new LinearLayout.LayoutParams(-1, 0, 1));
+    pairBox.addView(pairTitle, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); pairBox.addView(pairCode, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); pairBox.addView(pairHint, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     screen.addView(pairBox); setContentView(stage);
     // Both listeners return early when the size is unchanged. Otherwise changing layout params
     // inside them would trigger endless relayouts.
@@ -453,7 +455,7 @@ public final class PassActivity extends Activity {
       // True when the new rotation would choose the other video view. beginFrame then holds the
       // current picture and resets the reveal state, so the item is revealed again once it renders
       // on the new output.
-      boolean changedOutput = useTexture() != (nextRotation != 0 || Build.VERSION.SDK_INT < 26);
+      boolean changedOutput = useTexture() != (nextRotation != 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.O);
       rotation = nextRotation; positionStage();
       if (changedOutput) { if (player != null) beginFrame(player.getCurrentMediaItem()); attachVideoOutput(); }
     }
@@ -724,7 +726,7 @@ public final class PassActivity extends Activity {
    * The TextureView is used whenever the screen is rotated or the platform is older than API 26;
    * otherwise the SurfaceView is used.
    */
-  private boolean useTexture() { return rotation != 0 || Build.VERSION.SDK_INT < 26; }
+  private boolean useTexture() { return rotation != 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.O; }
   private View videoOutput() { return useTexture() ? texture : surface; }
   /**
    * Shows only the chosen view, binds the player to it and refits it. Calling it again after a

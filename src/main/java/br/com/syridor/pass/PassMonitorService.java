@@ -49,7 +49,7 @@ public final class PassMonitorService extends Service {
     }
 
     static boolean hasPermission(Context context) {
-        return Build.VERSION.SDK_INT < 29 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(context);
     }
 
     static boolean canOpen(Context context) {
@@ -89,7 +89,7 @@ public final class PassMonitorService extends Service {
         try {
             // On API 26 and later the service must call startForeground soon after this, which
             // onStartCommand does first.
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(service);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(service);
             else context.startService(service);
         } catch (RuntimeException ignored) {
         }
@@ -97,7 +97,7 @@ public final class PassMonitorService extends Service {
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel(CHANNEL, "Monitor de atendimento", NotificationManager.IMPORTANCE_LOW)
             );
