@@ -17,6 +17,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.datasource.DataSource;
@@ -204,7 +205,7 @@ public final class ExoPlayer implements Player {
         if (!prepared || item == null) return;
         loader.execute(() -> {
             try {
-                if ("application/x-image-uri".equals(item.localConfiguration.mimeType)) {
+                if (MimeTypes.APPLICATION_EXTERNALLY_LOADED_IMAGE.equals(item.localConfiguration.mimeType)) {
                     if (imageDecoders == null) throw new IOException("No image decoder");
                     Bitmap bitmap = imageDecoders.createImageDecoder().decode(item.localConfiguration.uri).get();
                     main.post(() -> {

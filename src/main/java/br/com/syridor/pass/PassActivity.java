@@ -48,6 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
@@ -619,9 +620,9 @@ public final class PassActivity extends Activity {
     List<MediaItem> items = new ArrayList<>(); String bg = "", image = "", customBackground = "";
     for (int i = 0; i < assets.length(); i++) { JSONObject item = assets.optJSONObject(i); if (item == null) continue; String url = item.optString("url"); if (!url.matches("/api/pass/(asset/[a-f0-9-]{36}|telix-asset/[a-f0-9-]{36}\\?rev=[0-9]+)")) continue;
       // Image durations are clamped to 1..86400 s and converted to ms: 2.5 gives 2500, 0 gives
-      // 1000, and a missing value gives 10000. Image items are tagged with the custom MIME type
-      // that beginFrame uses to tell them from videos.
-      switch (item.optString("kind")) { case "background": customBackground = url; break; case "image": long ms = Math.round(Math.max(1, Math.min(86_400, item.optDouble("duration", 10))) * 1000); items.add(new MediaItem.Builder().setUri(BuildConfig.PANEL_ORIGIN + url).setMimeType("application/x-image-uri").setImageDurationMs(ms).build()); break;
+      // 1000, and a missing value gives 10000. Image items are tagged with media3's externally
+      // loaded image MIME type, which beginFrame uses to tell them from videos.
+      switch (item.optString("kind")) { case "background": customBackground = url; break; case "image": long ms = Math.round(Math.max(1, Math.min(86_400, item.optDouble("duration", 10))) * 1000); items.add(new MediaItem.Builder().setUri(BuildConfig.PANEL_ORIGIN + url).setMimeType(MimeTypes.APPLICATION_EXTERNALLY_LOADED_IMAGE).setImageDurationMs(ms).build()); break;
         case "video": items.add(MediaItem.fromUri(BuildConfig.PANEL_ORIGIN + url)); break; case "logo": image = url; break; } }
     screen.setBackgroundColor("saude".equals(theme) ? 0xff0d353a : "grafite".equals(theme) ? 0xff29213b : NAVY);
     // The custom background applies only under the "custom" theme. If several logo assets appear,
@@ -748,7 +749,7 @@ public final class PassActivity extends Activity {
     if (currentRendered) { clearHeldFrame(); if (still.getVisibility() == View.VISIBLE && still.getDrawable() != null) { heldFrame.setImageDrawable(still.getDrawable()); heldFrame.setVisibility(View.VISIBLE); } else if (transitionFrame != null) { heldFrame.setImageBitmap(transitionFrame); heldFrame.setVisibility(View.VISIBLE); } }
     // An item counts as a video unless its MIME type is the image marker. A null item, meaning
     // nothing is playing, waits for no frame.
-    frameGeneration++; videoRevealClaim.set(-1); videoExpected = item != null && item.localConfiguration != null && !"application/x-image-uri".equals(item.localConfiguration.mimeType); waitingFrame = item != null;
+    frameGeneration++; videoRevealClaim.set(-1); videoExpected = item != null && item.localConfiguration != null && !MimeTypes.APPLICATION_EXTERNALLY_LOADED_IMAGE.equals(item.localConfiguration.mimeType); waitingFrame = item != null;
     currentRendered = false; transitionFrame = null; if (captureFrame != null) main.removeCallbacks(captureFrame); captureFrame = null;
   }
   /**
