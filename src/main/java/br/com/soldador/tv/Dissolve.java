@@ -19,9 +19,9 @@ public final class Dissolve {
         return (float) Math.sin(Math.PI * clamped) * 0.04f;
     }
 
-    public static long revealDelayMs(long frameTimeNanos, long startedAtNanos) {
-        long frameMs = Math.max(0L, (frameTimeNanos - startedAtNanos) / 1_000_000L);
-        // Example: 300 ms elapsed caps at 250, giving 267.
+    public static long revealDelayMs(long frameTimeNanos, long nowNanos) {
+        long frameMs = Math.max(0L, (frameTimeNanos - nowNanos) / 1_000_000L);
+        // Example: a frame 300 ms ahead caps at 250, giving 267.
         return Math.min(250L, frameMs) + 17L;
     }
 }

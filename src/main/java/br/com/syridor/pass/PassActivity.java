@@ -350,7 +350,7 @@ public final class PassActivity extends Activity {
    * Sizes the logical screen and rotates it about its centre. For a 1920x1080 stage at rotation
    * 90, the screen becomes 1080 wide and 1920 tall, and after rotating it fills the stage again.
    */
-  private void positionStage() { int width = stage.getWidth(), height = stage.getHeight(); if (width <= 0 || height <= 0) return; boolean turned = rotation == 90 || rotation == 270; int base = turned ? height : width, designHeight = turned ? width : height; FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) screen.getLayoutParams(); if (params.width != base || params.height != designHeight) { params.width = base; params.height = designHeight; screen.setLayoutParams(params); } screen.setRotation(rotation); }
+  private void positionStage() { int width = stage.getWidth(), height = stage.getHeight(); if (width <= 0 || height <= 0) return; boolean turned = rotation == 90 || rotation == 270; int designWidth = turned ? height : width, designHeight = turned ? width : height; FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) screen.getLayoutParams(); if (params.width != designWidth || params.height != designHeight) { params.width = designWidth; params.height = designHeight; screen.setLayoutParams(params); } screen.setRotation(rotation); }
 
   /**
    * Lays every panel out as fractions of the logical screen. For 1920x1080 the video box is
@@ -617,17 +617,17 @@ public final class PassActivity extends Activity {
    * fails the path pattern, are skipped.
    */
   private void applyAssets(String theme, JSONArray assets) {
-    List<MediaItem> items = new ArrayList<>(); String bg = "", image = "", customBackground = "";
+    List<MediaItem> items = new ArrayList<>(); String bg = "", logoUrl = "", customBackground = "";
     for (int i = 0; i < assets.length(); i++) { JSONObject item = assets.optJSONObject(i); if (item == null) continue; String url = item.optString("url"); if (!url.matches("/api/pass/(asset/[a-f0-9-]{36}|telix-asset/[a-f0-9-]{36}\\?rev=[0-9]+)")) continue;
       // Image durations are clamped to 1..86400 s and converted to ms: 2.5 gives 2500, 0 gives
       // 1000, and a missing value gives 10000. Image items are tagged with media3's externally
       // loaded image MIME type, which beginFrame uses to tell them from videos.
       switch (item.optString("kind")) { case "background": customBackground = url; break; case "image": long ms = Math.round(Math.max(1, Math.min(86_400, item.optDouble("duration", 10))) * 1000); items.add(new MediaItem.Builder().setUri(BuildConfig.PANEL_ORIGIN + url).setMimeType(MimeTypes.APPLICATION_EXTERNALLY_LOADED_IMAGE).setImageDurationMs(ms).build()); break;
-        case "video": items.add(MediaItem.fromUri(BuildConfig.PANEL_ORIGIN + url)); break; case "logo": image = url; break; } }
+        case "video": items.add(MediaItem.fromUri(BuildConfig.PANEL_ORIGIN + url)); break; case "logo": logoUrl = url; break; } }
     screen.setBackgroundColor("saude".equals(theme) ? 0xff0d353a : "grafite".equals(theme) ? 0xff29213b : NAVY);
     // The custom background applies only under the "custom" theme. If several logo assets appear,
     // the last one wins.
-    loadImage("custom".equals(theme) ? customBackground : bg, true); loadImage(image, false);
+    loadImage("custom".equals(theme) ? customBackground : bg, true); loadImage(logoUrl, false);
     // An equal playlist cancels any deferred one. A changed list is deferred while something is
     // showing and the player has no error; otherwise it is applied now. An empty list is never
     // deferred.
