@@ -617,7 +617,7 @@ public final class PassActivity extends Activity {
    * fails the path pattern, are skipped.
    */
   private void applyAssets(String theme, JSONArray assets) {
-    List<MediaItem> items = new ArrayList<>(); String bg = "", logoUrl = "", customBackground = "";
+    List<MediaItem> items = new ArrayList<>(); String logoUrl = "", customBackground = "";
     for (int i = 0; i < assets.length(); i++) { JSONObject item = assets.optJSONObject(i); if (item == null) continue; String url = item.optString("url"); if (!url.matches("/api/pass/(asset/[a-f0-9-]{36}|telix-asset/[a-f0-9-]{36}\\?rev=[0-9]+)")) continue;
       // Image durations are clamped to 1..86400 s and converted to ms: 2.5 gives 2500, 0 gives
       // 1000, and a missing value gives 10000. Image items are tagged with media3's externally
@@ -627,7 +627,7 @@ public final class PassActivity extends Activity {
     screen.setBackgroundColor("saude".equals(theme) ? 0xff0d353a : "grafite".equals(theme) ? 0xff29213b : NAVY);
     // The custom background applies only under the "custom" theme. If several logo assets appear,
     // the last one wins.
-    loadImage("custom".equals(theme) ? customBackground : bg, true); loadImage(logoUrl, false);
+    loadImage("custom".equals(theme) ? customBackground : "", true); loadImage(logoUrl, false);
     // An equal playlist cancels any deferred one. A changed list is deferred while something is
     // showing and the player has no error; otherwise it is applied now. An empty list is never
     // deferred.
@@ -802,7 +802,7 @@ public final class PassActivity extends Activity {
    * a 960x540 box gets 720x540, and a 16:9 video fills it. Nothing happens until both the box size
    * and the video size are known.
    */
-  private void fitVideo() { int boxWidth = videoBox.getWidth(), boxHeight = videoBox.getHeight(); if (boxWidth == 0 || boxHeight == 0 || videoSize.width == 0 || videoSize.height == 0) return; float ratio = videoSize.width * videoSize.pixelWidthHeightRatio / (float) videoSize.height, slotRatio = boxWidth / (float) boxHeight; int width = Math.max(1, Math.round(boxWidth * Math.min(1f, ratio / slotRatio))), height = Math.max(1, Math.round(boxHeight * Math.min(1f, slotRatio / ratio))); View output = videoOutput(); FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) output.getLayoutParams(); if (lp.width != width || lp.height != height || lp.gravity != Gravity.CENTER) output.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.CENTER)); }
+  private void fitVideo() { int boxWidth = videoBox.getWidth(), boxHeight = videoBox.getHeight(); if (boxWidth == 0 || boxHeight == 0 || videoSize.width == 0 || videoSize.height == 0) return; float ratio = videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height, slotRatio = boxWidth / (float) boxHeight; int width = Math.max(1, Math.round(boxWidth * Math.min(1f, ratio / slotRatio))), height = Math.max(1, Math.round(boxHeight * Math.min(1f, slotRatio / ratio))); View output = videoOutput(); FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) output.getLayoutParams(); if (lp.width != width || lp.height != height || lp.gravity != Gravity.CENTER) output.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.CENTER)); }
 
   /**
    * Parses a UTF-8 response of at most 4 MiB as a JSON object.
