@@ -11,14 +11,12 @@ import androidx.media3.exoplayer.image.ImageDecoder;
 
 public class DefaultRenderersFactory {
     private final Context context;
-    private boolean enableDecoderFallback;
 
     public DefaultRenderersFactory(Context context) {
         this.context = context;
     }
 
     public DefaultRenderersFactory setEnableDecoderFallback(boolean enableDecoderFallback) {
-        this.enableDecoderFallback = enableDecoderFallback;
         return this;
     }
 

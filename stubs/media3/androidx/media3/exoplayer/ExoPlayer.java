@@ -45,7 +45,6 @@ public final class ExoPlayer implements Player {
     private final ExecutorService loader = Executors.newSingleThreadExecutor();
     private final ImageDecoder.Factory imageDecoders;
     private final DataSource.Factory mediaData;
-    private final DefaultLoadControl loadControl;
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private final Runnable advance = this::advance;
     private List<MediaItem> items = new ArrayList<>();
@@ -58,13 +57,10 @@ public final class ExoPlayer implements Player {
     private PlaybackException error;
     private ImageOutput imageOutput;
     private VideoFrameMetadataListener frameListener;
-    private Object videoOutput;
-    private PreloadConfiguration preloadConfiguration;
 
     private ExoPlayer(Builder builder) {
         imageDecoders = builder.renderers.imageDecoderFactory();
         mediaData = builder.mediaSourceFactory.getDataSourceFactory();
-        loadControl = builder.loadControl;
     }
 
     public void addListener(Listener listener) {
@@ -156,12 +152,11 @@ public final class ExoPlayer implements Player {
         return positionMs + (isPlaying() ? SystemClock.uptimeMillis() - startedAtMs : 0);
     }
 
+    /** Decoding no video, the player draws nothing on the view. */
     public void setVideoSurfaceView(SurfaceView view) {
-        videoOutput = view;
     }
 
     public void setVideoTextureView(TextureView view) {
-        videoOutput = view;
     }
 
     public void setVideoFrameMetadataListener(VideoFrameMetadataListener listener) {
@@ -172,8 +167,8 @@ public final class ExoPlayer implements Player {
         imageOutput = output;
     }
 
+    /** Each item is read whole when it starts, so nothing is preloaded. */
     public void setPreloadConfiguration(PreloadConfiguration configuration) {
-        preloadConfiguration = configuration;
     }
 
     private void changeItem(int reason) {
@@ -279,7 +274,6 @@ public final class ExoPlayer implements Player {
 
     public static final class Builder {
         private final DefaultRenderersFactory renderers;
-        private DefaultLoadControl loadControl;
         private DefaultMediaSourceFactory mediaSourceFactory;
 
         public Builder(Context context, DefaultRenderersFactory renderers) {
@@ -287,7 +281,6 @@ public final class ExoPlayer implements Player {
         }
 
         public Builder setLoadControl(DefaultLoadControl loadControl) {
-            this.loadControl = loadControl;
             return this;
         }
 

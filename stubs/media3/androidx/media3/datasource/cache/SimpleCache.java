@@ -15,12 +15,10 @@ import java.util.UUID;
 public final class SimpleCache {
     private final File folder;
     private final LeastRecentlyUsedCacheEvictor evictor;
-    private final StandaloneDatabaseProvider databaseProvider;
 
     public SimpleCache(File folder, LeastRecentlyUsedCacheEvictor evictor, StandaloneDatabaseProvider databaseProvider) {
         this.folder = folder;
         this.evictor = evictor;
-        this.databaseProvider = databaseProvider;
         folder.mkdirs();
     }
 

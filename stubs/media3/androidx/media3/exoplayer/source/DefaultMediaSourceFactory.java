@@ -1,6 +1,7 @@
 /*
  * Stand-in for androidx.media3's DefaultMediaSourceFactory: holds the data source factory that the
- * player reads video items through. The external image loader is only kept.
+ * player reads video items through. The external image loader is not used: image items go
+ * through the renderers factory's image decoder.
  */
 package androidx.media3.exoplayer.source;
 
@@ -12,14 +13,12 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 public final class DefaultMediaSourceFactory {
     private final DataSource.Factory dataSourceFactory;
-    private ExternalLoader externalImageLoader;
 
     public DefaultMediaSourceFactory(DataSource.Factory dataSourceFactory) {
         this.dataSourceFactory = dataSourceFactory;
     }
 
     public DefaultMediaSourceFactory setExternalImageLoader(ExternalLoader externalImageLoader) {
-        this.externalImageLoader = externalImageLoader;
         return this;
     }
 
