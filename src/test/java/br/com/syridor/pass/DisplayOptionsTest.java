@@ -1,7 +1,6 @@
 package br.com.syridor.pass;
 
 import static android.os.Looper.getMainLooper;
-import static br.com.syridor.pass.Fixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

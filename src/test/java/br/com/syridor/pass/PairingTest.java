@@ -1,8 +1,5 @@
 package br.com.syridor.pass;
 
-import static br.com.syridor.pass.Fixture.await;
-import static br.com.syridor.pass.Fixture.field;
-import static br.com.syridor.pass.Fixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

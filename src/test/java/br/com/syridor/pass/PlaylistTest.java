@@ -1,9 +1,6 @@
 package br.com.syridor.pass;
 
 import static android.os.Looper.getMainLooper;
-import static br.com.syridor.pass.Fixture.await;
-import static br.com.syridor.pass.Fixture.field;
-import static br.com.syridor.pass.Fixture.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
